@@ -410,14 +410,14 @@ public class DGSDK {
 
     public static String aesEncrypt(String data, String key) {
         if (data != null && key != null) {
-            return AES.encrypt(data, key);
+            return AES.encrypt(key, data);
         }
         return "";
     }
 
     public static String aesDecrypt(String data, String key) {
         if (data != null && key != null) {
-            return AES.decrypt(data, key);
+            return AES.decrypt(key, data);
         }
         return "";
     }

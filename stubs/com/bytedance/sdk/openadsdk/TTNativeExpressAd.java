@@ -1,0 +1,52 @@
+/*
+ * Stand-in for a Pangle express banner (not the real SDK): a plain view of the requested size
+ * with the word "AD"; it renders as soon as its interaction listener is set (onRenderSuccess on
+ * the main thread).
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class TTNativeExpressAd {
+
+  public interface ExpressAdInteractionListener {
+    void onAdClicked(View view, int type);
+    void onAdShow(View view, int type);
+    void onRenderFail(View view, String msg, int code);
+    void onRenderSuccess(View view, float width, float height);
+  }
+
+  private final TextView view;
+  private TTAdDislike.DislikeInteractionCallback dislikeCallback;
+
+  TTNativeExpressAd(Context context, AdSlot slot) {
+    view = new TextView(context);
+    view.setText("AD");
+    view.setGravity(Gravity.CENTER);
+    view.setTextColor(Color.WHITE);
+    view.setBackgroundColor(0xFF1565C0);
+    view.setLayoutParams(new ViewGroup.LayoutParams(slot.imageWidth, slot.imageHeight));
+  }
+
+  public void setExpressInteractionListener(ExpressAdInteractionListener listener) {
+    TTAdSdk.post(() -> listener.onRenderSuccess(view, view.getLayoutParams().width, view.getLayoutParams().height));
+  }
+
+  public void setDislikeCallback(Activity activity, TTAdDislike.DislikeInteractionCallback callback) {
+    dislikeCallback = callback;
+  }
+
+  public View getExpressAdView() {
+    return view;
+  }
+
+  public void destroy() {
+    dislikeCallback = null;
+  }
+}
