@@ -39,7 +39,7 @@ public class ExampleRun {
     private static ShadowActivity.PermissionsRequest answered;
 
     /** Lets the main looper and the network threads run, grants what the SDK asks and starts what it launched. */
-    static void settle(Activity activity) throws InterruptedException {
+    public static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
