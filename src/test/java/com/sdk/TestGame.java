@@ -45,9 +45,14 @@ public class TestGame implements IDGActivity {
 
     /** As after a restart of the process: consent is read again from storage. */
     public static void forgetConsentInMemory() throws Exception {
-        Field f = DGSdk.class.getDeclaredField("sPrivacyPolicyInitialized");
+        setStatic(DGSdk.class, "sPrivacyPolicyInitialized", false);
+    }
+
+    /** Sets a static field, as a new process would find it. */
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        f.setBoolean(null, false);
+        f.set(null, value);
     }
 
     @Override
