@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class TTNativeExpressAd {
@@ -23,19 +22,22 @@ public class TTNativeExpressAd {
   }
 
   private final TextView view;
+  private final AdSlot slot;
   private TTAdDislike.DislikeInteractionCallback dislikeCallback;
 
   TTNativeExpressAd(Context context, AdSlot slot) {
+    this.slot = slot;
     view = new TextView(context);
     view.setText("AD");
     view.setGravity(Gravity.CENTER);
     view.setTextColor(Color.WHITE);
     view.setBackgroundColor(0xFF1565C0);
-    view.setLayoutParams(new ViewGroup.LayoutParams(slot.imageWidth, slot.imageHeight));
+    view.setMinWidth(slot.imageWidth);
+    view.setMinHeight(slot.imageHeight);
   }
 
   public void setExpressInteractionListener(ExpressAdInteractionListener listener) {
-    TTAdSdk.post(() -> listener.onRenderSuccess(view, view.getLayoutParams().width, view.getLayoutParams().height));
+    TTAdSdk.post(() -> listener.onRenderSuccess(view, slot.imageWidth, slot.imageHeight));
   }
 
   public void setDislikeCallback(Activity activity, TTAdDislike.DislikeInteractionCallback callback) {
