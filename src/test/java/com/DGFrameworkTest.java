@@ -23,7 +23,9 @@ import com.sdk.DGSdk;
 import com.sdk.TestGame;
 import com.sdk.adv.DGAdManager;
 import com.sdk.adv.base.DGAdBase;
+import com.sdk.analytics.BuglyAgent;
 import com.sdk.pay.PayProviderRegistry;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.utils.app.DGInstallation;
 
 import org.junit.After;
@@ -121,6 +123,8 @@ public class DGFrameworkTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         try {
             game = TestGame.start(false);
+            call("initBugly", "");
+            assertNull(CrashReport.getContext());
             call("checkPermission", "");
             ShadowActivity.PermissionsRequest asked = shadowOf(game.activity()).getLastRequestedPermission();
             assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -133,6 +137,8 @@ public class DGFrameworkTest {
                     PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
             game.settle();
             assertEquals(1, game.events.stream().filter("onInit"::equals).count());
+            assertEquals("example-bugly-id", CrashReport.getAppID());
+            BuglyAgent.postException(4, "ScriptError", "boom", "at main.js:1");
 
             // denied ones are not asked again: the components start at once
             call("checkPermission", "");
