@@ -7,6 +7,7 @@ import com.sdk.DGLog;
 import com.utils.app.DGInstallation;
 
 import java.lang.ref.WeakReference;
+import java.util.function.Function;
 
 /**
  * 设备信息缓存：设备名、品牌、分辨率在 initDeviceInfo 时读取一次；
@@ -44,11 +45,6 @@ public class DGDeviceInfo {
         DGLog.d(TAG, "deviceName: " + deviceName + ", brand: " + brand + ", resolution: " + resolution);
     }
 
-    /** 系统返回 null 时给 "" */
-    private static String orEmpty(String value) {
-        return value != null ? value : "";
-    }
-
     public static String getDeviceName() { return deviceName; }
     public static String getBrand() { return brand; }
     public static String getResolution() { return resolution; }
@@ -56,34 +52,22 @@ public class DGDeviceInfo {
     /** 本 SDK 不含 OAID 提供方，始终返回 "" */
     public static String getOAID() { return ""; }
 
-    public static String getAndroidId() {
+    /** 在当前 Activity 上读取；没有 Activity 或系统返回 null 时给 "" */
+    private static String read(Function<Activity, String> reader) {
         Activity act = getActivity();
-        return act != null ? orEmpty(DGDevice.getAndroidId(act)) : "";
+        String value = act != null ? reader.apply(act) : null;
+        return value != null ? value : "";
     }
 
-    public static String getImei() {
-        Activity act = getActivity();
-        return act != null ? orEmpty(DGDevice.getIMEI(act)) : "";
-    }
-
-    public static String getImsi() {
-        Activity act = getActivity();
-        return act != null ? orEmpty(DGDevice.getIMSI(act)) : "";
-    }
-
-    public static String getCardNumber() {
-        Activity act = getActivity();
-        return act != null ? orEmpty(DGDevice.getCard1Number(act)) : "";
-    }
+    public static String getAndroidId() { return read(DGDevice::getAndroidId); }
+    public static String getImei() { return read(DGDevice::getIMEI); }
+    public static String getImsi() { return read(DGDevice::getIMSI); }
+    public static String getCardNumber() { return read(DGDevice::getCard1Number); }
+    public static String getDeviceId() { return read(DGDeviceInfo::getUniqueDeviceId); }
 
     /** AndroidId 非空时用它，否则用本机安装 ID */
     public static String getUniqueDeviceId(Context context) {
-        String androidId = orEmpty(DGDevice.getAndroidId(context));
-        return !androidId.isEmpty() ? androidId : DGInstallation.id(context);
-    }
-
-    public static String getDeviceId() {
-        Activity act = getActivity();
-        return act != null ? getUniqueDeviceId(act) : "";
+        String androidId = DGDevice.getAndroidId(context);
+        return androidId != null && !androidId.isEmpty() ? androidId : DGInstallation.id(context);
     }
 }
