@@ -1,6 +1,8 @@
 package com.sdk;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.example.dggame.ExampleRun;
 
@@ -41,6 +43,18 @@ public class TestGame implements IDGActivity {
     /** Lets the main looper and the network threads run, and starts what the SDK launched. */
     public void settle() throws InterruptedException {
         ExampleRun.settle(activity());
+    }
+
+    /** Every view of this type in the tree under root. */
+    public static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** As after a restart of the process: consent is read again from storage. */

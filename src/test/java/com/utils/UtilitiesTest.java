@@ -174,19 +174,9 @@ public class UtilitiesTest {
         loading.show(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(loading.isShowing());
-        assertEquals(1, countProgressBars(activity.getWindow().getDecorView()));
+        assertEquals(1, TestGame.find(activity.getWindow().getDecorView(), ProgressBar.class).size());
         loading.hide();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, countProgressBars(activity.getWindow().getDecorView()));
-    }
-
-    private static int countProgressBars(android.view.View view) {
-        int n = view instanceof ProgressBar ? 1 : 0;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                n += countProgressBars(((android.view.ViewGroup) view).getChildAt(i));
-            }
-        }
-        return n;
+        assertEquals(0, TestGame.find(activity.getWindow().getDecorView(), ProgressBar.class).size());
     }
 }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -51,23 +50,12 @@ public class DGAdManagerTest {
         return game;
     }
 
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     private View decor() {
         return game.activity().getWindow().getDecorView();
     }
 
     private TextView textView(String text) {
-        for (TextView v : find(decor(), TextView.class)) {
+        for (TextView v : TestGame.find(decor(), TextView.class)) {
             if (text.contentEquals(v.getText())) return v;
         }
         return null;
@@ -95,7 +83,7 @@ public class DGAdManagerTest {
         int most = 0;
         for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
-            most = Math.max(most, find(decor(), type).size());
+            most = Math.max(most, TestGame.find(decor(), type).size());
         }
         return most;
     }
@@ -106,7 +94,7 @@ public class DGAdManagerTest {
         DGFramework.callNative("showVideoAd", "");
         assertEquals(1, mostSeenWhileRunning(ProgressBar.class));
         game.settle();
-        assertTrue(find(decor(), ProgressBar.class).isEmpty());
+        assertTrue(TestGame.find(decor(), ProgressBar.class).isEmpty());
         assertEquals("InitSDK", game.adEvents.get(0));
         assertTrue(game.adEvents.indexOf("onAdLoaded") < game.adEvents.indexOf("onAdShow"));
         assertTrue(game.adEvents.contains("onAdClose rewardValid=true"));
@@ -130,10 +118,10 @@ public class DGAdManagerTest {
         game.adEvents.clear();
         DGFramework.callNative("showVideoAd", "");
         game.settle();
-        assertEquals(1, find(decor(), ProgressBar.class).size());
+        assertEquals(1, TestGame.find(decor(), ProgressBar.class).size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(find(decor(), ProgressBar.class).isEmpty());
+        assertTrue(TestGame.find(decor(), ProgressBar.class).isEmpty());
         assertEquals("广告加载超时，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("onLoadError code=-999,msg=loading_timeout"), game.adEvents);
     }
@@ -232,10 +220,10 @@ public class DGAdManagerTest {
         game.settle();
         assertEquals(Arrays.asList("onInsertAdClose"), game.adEvents);
 
-        int before = find(decor(), View.class).size();
+        int before = TestGame.find(decor(), View.class).size();
         ads.loadSplashAd();
         assertEquals(before + 2, mostSeenWhileRunning(View.class));
-        assertEquals(before + 1, find(decor(), View.class).size());
+        assertEquals(before + 1, TestGame.find(decor(), View.class).size());
     }
 
     private static String encode(String json) {
