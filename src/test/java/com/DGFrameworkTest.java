@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,7 @@ import com.sdk.analytics.BuglyAgent;
 import com.sdk.pay.PayProviderRegistry;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.utils.app.DGInstallation;
+import com.utils.device.DGDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -200,7 +202,7 @@ public class DGFrameworkTest {
     }
 
     @Test
-    public void deviceOperationsChangeAndReadTheSystem() {
+    public void deviceOperationsChangeAndReadTheSystem() throws Exception {
         game = TestGame.start(true);
         AudioManager audio = (AudioManager) TestGame.context().getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -232,7 +234,15 @@ public class DGFrameworkTest {
         assertTrue((game.activity().getWindow().getAttributes().flags & keepOn) != 0);
         call("cancelKeepScreenOn", "");
         assertEquals(0, game.activity().getWindow().getAttributes().flags & keepOn);
+        assertEquals("ok", call("openFlashlight", ""));
+        Field torch = DGDevice.class.getDeclaredField("sFlashCamera");
+        torch.setAccessible(true);
+        Camera camera = (Camera) torch.get(null);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals("ok", call("closeFlashlight", ""));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(torch.get(null));
     }
 
     @Test

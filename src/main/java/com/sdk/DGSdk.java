@@ -476,8 +476,10 @@ public class DGSdk{
         DGLog.d("DGSdk", "隐私政策同意状态: " + (accepted ? "已同意" : "未同意"));
     }
     public void closeGame(){
+        TapTapAntiAddiction.getInstance().leaveGame();
     }
     public void enterGame(){
+        TapTapAntiAddiction.getInstance().enterGame();
     }
     /**
      * 获取 Application Context。

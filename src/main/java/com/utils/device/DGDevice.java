@@ -54,6 +54,8 @@ public class DGDevice {
      * clears every record by wiping the whole preferences file.
      */
     private static final String PREF_KEY_DENIED_PERMANENTLY = "denied_permanently_";
+    /** The camera whose torch openFlashlight turned on; closeFlashlight turns it off and releases it. */
+    private static Camera sFlashCamera;
 
     public interface PermissionCallback {
         void onResult(boolean granted);
@@ -578,6 +580,7 @@ public class DGDevice {
             parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(parameter);
             camera.startPreview();
+            sFlashCamera = camera;
             return "ok";
         } catch (Exception e) {
             DGLog.e(TAG, "openFlashlight 异常: " + e.toString());
@@ -586,7 +589,21 @@ public class DGDevice {
     }
 
     public static String closeFlashlight() {
-        return "ok";
+        if (sFlashCamera == null) {
+            return "ok";
+        }
+        try {
+            Camera.Parameters parameter = sFlashCamera.getParameters();
+            parameter.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            sFlashCamera.setParameters(parameter);
+            sFlashCamera.stopPreview();
+            sFlashCamera.release();
+            sFlashCamera = null;
+            return "ok";
+        } catch (Exception e) {
+            DGLog.e(TAG, "closeFlashlight 异常: " + e.toString());
+            return e.getMessage();
+        }
     }
 
     /**
