@@ -1,5 +1,7 @@
 package common.app.utils;
 
+import android.text.TextUtils;
+
 /**
  * 字符串工具。
  */
@@ -7,6 +9,6 @@ public class StringUtils {
 
     /** null 或空串时返回 true */
     public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+        return TextUtils.isEmpty(str);
     }
 }
