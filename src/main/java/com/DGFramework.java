@@ -42,7 +42,8 @@ public class DGFramework {
     }
 
     public static String callNative(String funcName, String param) {
-        DGLog.d(TAG,"funcName:" + funcName + " param:" + param);
+        // param 可能是存储的值或加密密钥，不写进日志
+        DGLog.d(TAG,"funcName:" + funcName);
         String result;
         if ((result = handleAppInfo(funcName)) != null) return result;
         if ((result = handleSystemInfo(funcName)) != null) return result;

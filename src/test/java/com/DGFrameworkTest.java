@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import com.sdk.DGSdk;
@@ -91,12 +92,17 @@ public class DGFrameworkTest {
         assertEquals("分辨率为" + width + "*" + height, call("getResolution", ""));
         assertEquals("Android", call("getSystemName", ""));
         assertEquals("", call("getOAID", ""));
+        TelephonyManager phone = (TelephonyManager) TestGame.context().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        assertNull(DGDevice.getEI_SI("imei", TestGame.context()));
     }
 
     @Test
     public void keychainRoundTripIgnoresAnEmptyKey() {
         game = TestGame.start(true);
+        ShadowLog.clear();
         call("keychainSet", "{\"key\":\"level\",\"value\":\"7\"}");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("\"value\":\"7\"")));
         assertEquals("7", call("keychainGet", "level"));
         assertEquals("7", DGSDK.keychainGet("level"));
         call("keychainRemove", "level");
@@ -118,21 +124,32 @@ public class DGFrameworkTest {
         call("setPrivacyPolicyAccepted", "true");
         TestGame.forgetConsentInMemory();
         assertEquals("true", call("isPrivacyPolicyAccepted", ""));
+
+        // asked before the game has registered its activity: read again once it has
+        TestGame.forgetConsentInMemory();
+        DGSdk.getInstance().setView(null);
+        call("isPrivacyPolicyAccepted", "");
+        DGSdk.getInstance().setView(game.activity());
+        assertEquals("true", call("isPrivacyPolicyAccepted", ""));
     }
 
     @Test
-    public void checkPermissionAsksThenStartsBuglyAndPlatformsAndRemembersDenials() throws Exception {
+    public void checkPermissionWaitsForConsentThenAsksStartsBuglyAndPlatformsAndRemembersDenials() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         try {
             game = TestGame.start(false);
             call("initBugly", "");
+            call("checkPermission", "");
             assertNull(CrashReport.getContext());
+            assertNull(shadowOf(game.activity()).getLastRequestedPermission());
+            assertFalse(DGSdk.isPrivacyPolicyAccepted());
+
+            call("setPrivacyPolicyAccepted", "true");
             call("checkPermission", "");
             ShadowActivity.PermissionsRequest asked = shadowOf(game.activity()).getLastRequestedPermission();
             assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION},
                     asked.requestedPermissions);
-            assertTrue(DGSdk.isPrivacyPolicyAccepted());
             assertTrue(game.events.isEmpty());
 
             game.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{
@@ -238,6 +255,7 @@ public class DGFrameworkTest {
         Field torch = DGDevice.class.getDeclaredField("sFlashCamera");
         torch.setAccessible(true);
         Camera camera = (Camera) torch.get(null);
+        assertEquals("ok", call("openFlashlight", ""));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals("ok", call("closeFlashlight", ""));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());

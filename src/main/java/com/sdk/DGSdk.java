@@ -84,14 +84,15 @@ public class DGSdk{
                 break;
             case "logout":
                 // The TapTap session is ended and anti-addiction is left before the stored TapTap
-                // entry is removed. M3839 logout leaves the keychain untouched, and an unknown
-                // platform does nothing.
+                // entry is removed; WeChat's cached tokens are cleared with its entry. M3839 logout
+                // leaves the keychain untouched, and an unknown platform does nothing.
                 if (DGSdk.PLATFORM_TAP.equals(param)) {
                     TapSdkLogin.getInstance().logout();
                     // 退出 TapTap 的防沉迷游戏（如果已初始化）
                     TapTapAntiAddiction.getInstance().leaveGame();
                     DGKeychain.remove(DGSdk.PLATFORM_TAP);
                 }else if (DGSdk.PLATFORM_WECHAT.equals(param)) {
+                    DGWeChatLogin.getInstance().clearSession();
                     DGKeychain.remove(DGSdk.PLATFORM_WECHAT);
                 }else if (DGSdk.PLATFORM_M3839.equals(param)) {
                     DGM3839.getInstance().logout();
@@ -262,10 +263,10 @@ public class DGSdk{
     public static boolean isPrivacyPolicyAccepted() {
         // 如果从未初始化过，尝试从持久化存储加载
         if (!sPrivacyPolicyInitialized) {
-            // If no Activity is set yet this loads false, yet still marks the state initialized.
-            // Consent saved on disk is then ignored until setPrivacyPolicyAccepted is called.
+            // If no Activity is set yet this answers false and leaves the state unloaded, so a call
+            // made once the Activity is registered reads the stored consent.
             sPrivacyPolicyAccepted = loadPrivacyPolicyFromPrefs();
-            sPrivacyPolicyInitialized = true;
+            sPrivacyPolicyInitialized = getInstance().getView() != null;
             DGLog.d("DGSdk", "从持久化存储恢复隐私政策状态: " + (sPrivacyPolicyAccepted ? "已同意" : "未同意"));
         }
         return sPrivacyPolicyAccepted;

@@ -98,10 +98,8 @@ public class UtilitiesTest {
 
     @Test
     public void tcpClientAndServerTalkOnLoopback() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        ServerSocket taken = new ServerSocket(0);
+        int port = taken.getLocalPort();
         DGSocketUtils.TcpServer server = new DGSocketUtils.TcpServer().port(port).callback(new DGSocketUtils.ServerCallback() {
             public void onStarted(int p) { seen.add("server started " + (p == port) + main()); }
             public void onClientConnected(String client) { seen.add("server: client in" + main()); }
@@ -110,6 +108,9 @@ public class UtilitiesTest {
             public void onStopped() { seen.add("server stopped"); }
             public void onError(String error) { seen.add("server error " + error); }
         });
+        server.start();
+        waitFor(() -> seen.stream().anyMatch(event -> event.startsWith("server error")));
+        taken.close();
         server.start();
         waitFor(() -> seen.contains("server started true on main"));
 
@@ -126,6 +127,12 @@ public class UtilitiesTest {
         waitFor(() -> seen.contains("server got ping"));
         server.send("pong");
         waitFor(() -> seen.contains("client got pong"));
+        StringBuilder sent = new StringBuilder("pong");
+        for (int i = 0; i < 100; i++) {
+            server.send(i + ",");
+            sent.append(i).append(',');
+        }
+        waitFor(() -> received().equals(sent.toString()));
         server.stop();
         waitFor(() -> seen.contains("client disconnected on main") && seen.contains("server stopped"));
         server.release();
@@ -148,6 +155,14 @@ public class UtilitiesTest {
         }).connect();
         waitFor(() -> errors.size() == 2);
         assertEquals(Arrays.asList("port is invalid: 0", "host is null"), errors);
+    }
+
+    private static String received() {
+        StringBuilder all = new StringBuilder();
+        for (String event : new ArrayList<>(seen)) {
+            if (event.startsWith("client got ")) all.append(event.substring("client got ".length()));
+        }
+        return all.toString();
     }
 
     private static String main() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Pangle express banner (not the real SDK): a plain view of the requested size
- * with the word "AD"; it renders as soon as its interaction listener is set (onRenderSuccess on
- * the main thread).
+ * with the word "AD"; render() answers the interaction listener with onRenderSuccess on the main
+ * thread.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -24,6 +24,7 @@ public class TTNativeExpressAd {
   private final TextView view;
   private final AdSlot slot;
   private TTAdDislike.DislikeInteractionCallback dislikeCallback;
+  private ExpressAdInteractionListener listener;
 
   TTNativeExpressAd(Context context, AdSlot slot) {
     this.slot = slot;
@@ -37,6 +38,10 @@ public class TTNativeExpressAd {
   }
 
   public void setExpressInteractionListener(ExpressAdInteractionListener listener) {
+    this.listener = listener;
+  }
+
+  public void render() {
     TTAdSdk.post(() -> listener.onRenderSuccess(view, slot.imageWidth, slot.imageHeight));
   }
 

@@ -193,6 +193,13 @@ public class DGAdManager implements DGAdEventListener {
             }
             if (activity != null) {
                 initAd(activity);
+                if (mToutiaoAdapter == null) {
+                    // Toutiao not configured, its SDK missing or the adapter init failed: no init
+                    // callback will come, so the markers are cleared and the next call inits again.
+                    mSdkInitializing = false;
+                    mPendingAction = null;
+                    mAdInited = false;
+                }
             } else {
                 DGLog.e(TAG, tag + ": activity is null, 无法初始化广告 SDK");
                 // Without an activity no init is started, so both markers are cleared here.
@@ -366,8 +373,9 @@ public class DGAdManager implements DGAdEventListener {
      * @param activity Activity 实例
      */
     public void initAd(Activity activity) {
-        // mAdInited is set whether or not the platform init succeeded. mSdkInited tracks the
-        // actual result through onSdkInitSuccess/onSdkInitFail.
+        // mAdInited is set whether or not the platform init succeeded; a failure before any
+        // success, or no adapter at all, clears it again. mSdkInited tracks the actual result
+        // through onSdkInitSuccess/onSdkInitFail.
         if (mAdInited) {
             return;
         }
@@ -912,6 +920,8 @@ public class DGAdManager implements DGAdEventListener {
         // earlier init stay usable. Only a failure before any success marks the SDK as not ready.
         if (mSdkInitCount == 0) {
             mSdkInited = false;
+            // Lets the next ad call run initAd again instead of returning at once.
+            mAdInited = false;
         }
         // The queued action is dropped on failure and not retried, so the caller has to call
         // again.

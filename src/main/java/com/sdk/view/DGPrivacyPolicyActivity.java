@@ -55,6 +55,8 @@ public class DGPrivacyPolicyActivity extends FragmentActivity {
     private String mPrivacyContent;
     private String mAgreementContent;
     private String mDialogText;
+    // 隐私弹窗：在 onDestroy 中关闭，防止窗口泄漏
+    private AlertDialog mPrivacyDialog;
 
     /**
      * 默认用户协议内容
@@ -216,7 +218,7 @@ public class DGPrivacyPolicyActivity extends FragmentActivity {
         builder.setView(view);
         builder.setCancelable(false); // 无法通过返回键关闭
 
-        final AlertDialog dialog = builder.create();
+        final AlertDialog dialog = mPrivacyDialog = builder.create();
         // The window attributes below are changed after show(), on the window the dialog now has.
         dialog.show();
 
@@ -391,6 +393,9 @@ public class DGPrivacyPolicyActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPrivacyDialog != null) {
+            mPrivacyDialog.dismiss();
+        }
         DGLog.d(TAG, "PrivacyPolicyActivity destroyed");
     }
 }

@@ -87,6 +87,7 @@ public class DGSplashActivity extends FragmentActivity {
 
     // ── 视图 ──
     private FrameLayout mSplashContainer; // 闪屏容器：跳转时 removeAllViews() 清空
+    private AlertDialog mPrivacyDialog;   // 隐私弹窗：在 onDestroy 中关闭，防止窗口泄漏
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -291,7 +292,7 @@ public class DGSplashActivity extends FragmentActivity {
         builder.setCancelable(false);
 
         // 创建 Dialog
-        AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = mPrivacyDialog = builder.create();
         // The dialog window exists only after show(), so the size, dim and background changes
         // below must follow it.
         alertDialog.show();
@@ -633,8 +634,8 @@ public class DGSplashActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // 清除单例引用
-        if (sInstanceRef != null) {
+        // 清除单例引用（仅当引用的是本实例）
+        if (sInstanceRef != null && sInstanceRef.get() == this) {
             sInstanceRef.clear();
             sInstanceRef = null;
         }
@@ -649,7 +650,7 @@ public class DGSplashActivity extends FragmentActivity {
 
         // 清理 ScrollView 监听器（防止内存泄漏）
         if (mGlobalLayoutListener != null || mScrollChangedListener != null) {
-            ScrollView scrollView = findViewById(R.id.dg_scroll_content);
+            ScrollView scrollView = mPrivacyDialog != null ? mPrivacyDialog.findViewById(R.id.dg_scroll_content) : null;
             if (scrollView != null) {
                 android.view.ViewTreeObserver vto = scrollView.getViewTreeObserver();
                 if (mGlobalLayoutListener != null) {
@@ -661,6 +662,9 @@ public class DGSplashActivity extends FragmentActivity {
                     mScrollChangedListener = null;
                 }
             }
+        }
+        if (mPrivacyDialog != null) {
+            mPrivacyDialog.dismiss();
         }
 
         DGLog.d(TAG, "SplashActivity destroyed");

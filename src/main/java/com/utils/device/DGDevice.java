@@ -317,6 +317,8 @@ public class DGDevice {
             }
 
             result = line;
+            br.close();
+            proc.destroy();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -518,8 +520,15 @@ public class DGDevice {
     @SuppressLint("MissingPermission")
     public static String getEI_SI(String param, Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();       // 获取IMEI 设备唯一标识
-        String imsi = tm.getSubscriberId();    // 获取IMSI 用户唯一标识
+        String imei = null;
+        String imsi = null;
+        try {
+            imei = tm.getDeviceId();       // 获取IMEI 设备唯一标识
+            imsi = tm.getSubscriberId();    // 获取IMSI 用户唯一标识
+        } catch (Exception e) {
+            // 无权限或 Android 10+ 时抛 SecurityException，无电话服务时 tm 为 null：按取不到处理
+            DGLog.e(TAG, "getEI_SI 异常: " + e.toString());
+        }
 
         String ret = "";
         if ("imei".equals(param)) {
@@ -575,7 +584,8 @@ public class DGDevice {
      */
     public static String openFlashlight() {
         try {
-            Camera camera = Camera.open();
+            // 已打开的手电筒复用同一个 Camera，不再重复 open（同一时刻只能持有一个）
+            Camera camera = sFlashCamera != null ? sFlashCamera : Camera.open();
             Camera.Parameters parameter = camera.getParameters();
             parameter.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(parameter);
@@ -755,13 +765,13 @@ public class DGDevice {
     }
 
     /**
-     * If consent is not yet recorded, this sets it to true, so the consent checks in
-     * initComponentsWithPermissions and requestAdPermissions pass afterwards.
+     * Does nothing before the user has accepted the privacy policy: consent is never recorded
+     * here, only by the user's own choice.
      */
     public static void checkPermission() {
         if (!DGSdk.isPrivacyPolicyAccepted()) {
-            DGLog.w(TAG, "[临时方案] 自动设置隐私政策为已同意");
-            DGSdk.setPrivacyPolicyAccepted(true);
+            DGLog.w(TAG, "[合规拦截] checkPermission - 用户尚未同意隐私政策，禁止请求权限");
+            return;
         }
 
         DGLog.d(TAG, "checkPermission: 开始初始化组件");

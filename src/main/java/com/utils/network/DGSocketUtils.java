@@ -260,8 +260,10 @@ public class DGSocketUtils {
         }
 
         public void send(final byte[] data) {
-            // Data sent while not connected is dropped with only a log line.
-            if (!mRunning.get() || mOut == null) {
+            // Data sent while not connected is dropped with only a log line. The stream is taken
+            // now: if the connection drops before the task runs, the write fails and is logged.
+            final OutputStream out = mOut;
+            if (!mRunning.get() || out == null) {
                 DGLogUtils.w(TAG, "send: not connected");
                 return;
             }
@@ -269,8 +271,8 @@ public class DGSocketUtils {
                 @Override
                 public void run() {
                     try {
-                        mOut.write(data);
-                        mOut.flush();
+                        out.write(data);
+                        out.flush();
                     } catch (IOException e) {
                         DGLogUtils.e(TAG, "send fail: " + e.getMessage());
                         handleDisconnect();
@@ -322,8 +324,12 @@ public class DGSocketUtils {
         private void readLoop() {
             byte[] buf = new byte[mReadBufferSize];
             int len;
+            // This thread reads and ends only its own connection, even when disconnect() and a
+            // new connect() have replaced the fields meanwhile.
+            final Socket socket = mSocket;
+            final InputStream in = mIn;
             try {
-                while (mRunning.get() && (len = mIn.read(buf)) != -1) {
+                while (mRunning.get() && (len = in.read(buf)) != -1) {
                     // buf is overwritten by the next read before the main thread runs the
                     // callback, hence the copy. Each chunk is whatever one read returned; TCP
                     // keeps no message boundaries.
@@ -343,7 +349,7 @@ public class DGSocketUtils {
                 }
             } finally {
                 // Reached on end of stream as well as on error.
-                handleDisconnect();
+                if (socket == mSocket) handleDisconnect();
             }
         }
     }
@@ -395,6 +401,8 @@ public class DGSocketUtils {
          * send and stop run on other threads and are not stuck behind it.
          */
         private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+        /** Single thread, so sends are written one at a time in the order they were made. */
+        private final ExecutorService mSendExecutor = Executors.newSingleThreadExecutor();
 
         private ServerSocket mServerSocket;
         /**
@@ -426,6 +434,7 @@ public class DGSocketUtils {
         public void release() {
             stop();
             mExecutor.shutdown();
+            mSendExecutor.shutdown();
             mCallback = null;
         }
 
@@ -434,17 +443,19 @@ public class DGSocketUtils {
         }
 
         public void send(final byte[] data) {
-            // Without a connected client, data is dropped with a log line.
-            if (mOut == null) {
+            // Without a connected client, data is dropped with a log line. The client's stream is
+            // taken now, so a client leaving before the write only makes the write fail.
+            final OutputStream out = mOut;
+            if (out == null) {
                 DGLogUtils.w(TAG, "server send: no client");
                 return;
             }
-            mExecutor.execute(new Runnable() {
+            mSendExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mOut.write(data);
-                        mOut.flush();
+                        out.write(data);
+                        out.flush();
                     } catch (IOException e) {
                         // A write failure is only logged; the client's departure is detected by
                         // the read loop.
@@ -469,8 +480,10 @@ public class DGSocketUtils {
                 @Override
                 public void run() {
                     try {
-                        mServerSocket = new ServerSocket(mPort);
-                        final int actualPort = mServerSocket.getLocalPort();
+                        // The loop below keeps to its own socket, so a stop() and a quick new
+                        // start() cannot leave it running on the next server's socket.
+                        final ServerSocket serverSocket = mServerSocket = new ServerSocket(mPort);
+                        final int actualPort = serverSocket.getLocalPort();
                         DGLogUtils.d(TAG, "server started on port " + actualPort);
                         postMain(new Runnable() {
                             @Override
@@ -480,11 +493,11 @@ public class DGSocketUtils {
                         });
 
                         // 持续接受连接（单客户端模式）
-                        while (mRunning.get()) {
+                        while (mRunning.get() && !serverSocket.isClosed()) {
                             try {
                                 // Blocks until a client connects. Further clients wait until the
                                 // current one disconnects and readClientLoop returns.
-                                mClientSocket = mServerSocket.accept();
+                                mClientSocket = serverSocket.accept();
                                 mOut = mClientSocket.getOutputStream();
                                 mIn = mClientSocket.getInputStream();
                                 final String clientAddr = mClientSocket.getInetAddress().getHostAddress()
@@ -508,6 +521,8 @@ public class DGSocketUtils {
                             }
                         }
                     } catch (IOException e) {
+                        // Cleared so that start() can be called again, e.g. once the port is free.
+                        mRunning.set(false);
                         DGLogUtils.e(TAG, "server start error: " + e.getMessage());
                         postMain(new Runnable() {
                             @Override
@@ -525,17 +540,20 @@ public class DGSocketUtils {
             // readClientLoop, closing the server socket ends accept, and onStopped is posted only
             // after both are closed.
             mRunning.set(false);
+            // The socket of this run is taken now, so a start() right after this one keeps its
+            // new socket.
+            final ServerSocket serverSocket = mServerSocket;
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     closeQuietly(mIn);
                     closeQuietly(mOut);
                     closeQuietly(mClientSocket);
-                    closeQuietly(mServerSocket);
+                    closeQuietly(serverSocket);
                     mIn = null;
                     mOut = null;
                     mClientSocket = null;
-                    mServerSocket = null;
+                    if (mServerSocket == serverSocket) mServerSocket = null;
                     postMain(new Runnable() {
                         @Override
                         public void run() {

@@ -100,12 +100,13 @@ public class DGBannerCloseButton
         // 设置按钮尺寸和位置
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         // END follows layout direction, so in right-to-left layouts the button sits at the
-        // top-left.
+        // top-left, and the end margin with it.
         buttonParams.gravity = Gravity.TOP | Gravity.END;
         // Sizes are in dp. At density 3.0 the button is 90px square and the inset from top and end
         // is 15px.
         int margin = (int)(5 * mActivity.getResources().getDisplayMetrics().density);
-        buttonParams.setMargins(0, margin, margin, 0);
+        buttonParams.setMargins(0, margin, 0, 0);
+        buttonParams.setMarginEnd(margin);
         mCloseButton.setLayoutParams(buttonParams);
         
         // 设置点击事件

@@ -140,8 +140,20 @@ public class DGViewFactory
         RelativeLayout layout = createRelativeLayout(activity, width, height, rules);
         // As with the linear version, gravity arranges children inside the layout.
         layout.setGravity(gravity);
-        activity.addContentView(layout, layout.getLayoutParams());
+        addWithRules(activity, layout);
         return layout;
+    }
+
+    /**
+     * 把相对布局容器添加到 Activity：内容根布局是 FrameLayout，不认 RelativeLayout 的规则，
+     * 所以先放进一个全屏的 RelativeLayout，规则（如 ALIGN_PARENT_BOTTOM）才生效
+     */
+    private static void addWithRules(Activity activity, RelativeLayout layout)
+    {
+        RelativeLayout host = new RelativeLayout(activity);
+        host.addView(layout);
+        activity.addContentView(host, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -162,7 +174,7 @@ public class DGViewFactory
         layout.setLayoutParams(params);
         // Children are centred horizontally; the height wraps the content.
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        activity.addContentView(layout, params);
+        addWithRules(activity, layout);
         return layout;
     }
 
@@ -183,7 +195,7 @@ public class DGViewFactory
         layout.setLayoutParams(params);
         // Children sit at the bottom centre of the fixed-size box.
         layout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        activity.addContentView(layout, params);
+        addWithRules(activity, layout);
         return layout;
     }
 

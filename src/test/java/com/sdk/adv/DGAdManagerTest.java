@@ -9,14 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.DGFramework;
 import com.DGSDK;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.sdk.TestGame;
+import com.sdk.adv.ads.Toutiao.DGToutiaoSplash;
 import com.utils.app.DGAppInfo;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -66,16 +68,30 @@ public class DGAdManagerTest {
         game = TestGame.start(true);
         DGFramework.callNative("initAd", "");
         game.settle();
-        assertEquals("InitSDK", game.adEvents.get(0));
-        assertTrue(game.adEvents.contains("onAdLoaded"));
+        assertEquals(Arrays.asList("InitSDK", "onAdLoaded"), game.adEvents);
 
         game.adEvents.clear();
         DGFramework.callNative("showVideoAd", "");
         game.settle();
         assertEquals(Arrays.asList("onAdShow", "onVideoComplete",
                 "onRewardArrived {\"isRewardValid\":true,\"rewardType\":1,\"codeId\":\"901101234\"}",
-                "onAdClose rewardValid=true"), game.adEvents.subList(0, 4));
-        assertEquals("onAdLoaded", game.adEvents.get(4));
+                "onAdClose rewardValid=true", "onAdLoaded"), game.adEvents);
+    }
+
+    @Test
+    public void adInitIsTriedAgainAfterASkippedOrFailedStart() throws Exception {
+        game = TestGame.start(true);
+        DGAdConfig.AdChannelConf conf = DGAdConfig.getInstance().getToutiaoConf();
+        conf.enabled = false;
+        DGFramework.callNative("loadVideoAd", "");
+        conf.enabled = true;
+        DGFramework.callNative("loadVideoAd", "");
+        TestGame.setStatic(TTAdSdk.class, "sConfig", null);
+        game.settle();
+        DGFramework.callNative("loadVideoAd", "");
+        game.settle();
+        assertEquals(Arrays.asList("onError code=4000,msg=init first with an app id", "InitSDK", "onAdLoaded"),
+                game.adEvents);
     }
 
     /** Runs the main looper one task at a time and returns the most views of this type seen at once. */
@@ -204,9 +220,10 @@ public class DGAdManagerTest {
         startWithAds();
         DGFramework.callNative("showBanner", "");
         game.settle();
-        ViewGroup.LayoutParams params = ((View) textView("AD").getParent()).getLayoutParams();
-        assertEquals(700, params.width);
-        assertEquals(120, params.height);
+        View container = (View) textView("AD").getParent();
+        assertEquals(700, container.getLayoutParams().width);
+        assertEquals(120, container.getLayoutParams().height);
+        assertEquals(game.activity().findViewById(android.R.id.content).getHeight(), container.getBottom());
     }
 
     @Test
@@ -224,6 +241,15 @@ public class DGAdManagerTest {
         ads.loadSplashAd();
         assertEquals(before + 2, mostSeenWhileRunning(View.class));
         assertEquals(before + 1, TestGame.find(decor(), View.class).size());
+
+        // an ad object that cannot be shown ends the splash as a close
+        DGToutiaoSplash splash = new DGToutiaoSplash("887001", game.activity());
+        Field ad = DGToutiaoSplash.class.getDeclaredField("mSplashAd");
+        ad.setAccessible(true);
+        ad.set(splash, new Object());
+        splash.setShowing(true);
+        splash.showAd();
+        assertFalse(splash.isShowing());
     }
 
     private static String encode(String json) {

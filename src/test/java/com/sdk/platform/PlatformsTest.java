@@ -2,6 +2,7 @@ package com.sdk.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -109,6 +110,7 @@ public class PlatformsTest {
 
         call("logout", "wx");
         assertEquals("", DGKeychain.getOpenId("wx"));
+        assertNull(DGWeChatLogin.getInstance().getSessionRefreshToken());
     }
 
     @Test
@@ -150,9 +152,10 @@ public class PlatformsTest {
 
         handler.handleMessage(Message.obtain(null, 5));
         assertEquals("头像图片获取失败", ShadowToast.getTextOfLatestToast());
+        handler.handleMessage(reply(4, "{\"errcode\":40003,\"errmsg\":\"invalid openid\"}"));
         handler.handleMessage(reply(4, "{\"openid\":\"o1\",\"unionid\":\"u1\",\"nickname\":\"N\"}"));
         assertEquals("N", DGFramework.callNative("getNickname", ""));
-        assertEquals(Arrays.asList("onInit", "onLoginSuccess"), game.events);
+        assertEquals(Arrays.asList("onInit", "onLoginError wechat: invalid openid", "onLoginSuccess"), game.events);
     }
 
     @Test

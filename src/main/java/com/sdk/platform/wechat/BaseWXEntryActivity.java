@@ -70,6 +70,7 @@ public abstract class BaseWXEntryActivity extends Activity implements IWXAPIEven
     @Override
     public void onReq(BaseReq req) {
         DGLog.d(TAG, "onReq: type=" + req.getType());
+        finish();
     }
 
     @Override

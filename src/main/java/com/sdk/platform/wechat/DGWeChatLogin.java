@@ -191,6 +191,7 @@ public class DGWeChatLogin {
         sessionAccessToken = null;
         sessionOpenId = null;
         sessionUnionId = null;
+        sessionRefreshToken = null;
     }
 
     /**

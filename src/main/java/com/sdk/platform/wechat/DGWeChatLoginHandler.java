@@ -43,8 +43,8 @@ public class DGWeChatLoginHandler extends Handler {
         DGLog.d(TAG, "handleMessage: tag=" + tag);
         switch (tag)
         {
-            // Only this step shows toasts on failure. Steps 2–4 only log, so a failure there ends
-            // the login silently.
+            // Only this step shows toasts on failure. Steps 2 and 3 only log, so a failure there
+            // ends the login silently; step 4 reports an answer without openid as onLoginError.
             case 1: // 获取 token (Msg1)
             {
                 DGLog.d(TAG, "GET_TOKEN");
@@ -187,7 +187,8 @@ public class DGWeChatLoginHandler extends Handler {
                 break;
             }
 
-            // Missing fields become empty strings and are passed on as they are.
+            // An answer without openid (an error body) fails the login. Other missing fields become
+            // empty strings and are passed on as they are.
             case 4: // 获取用户信息 (Msg4)
             {
                 DGLog.d(TAG, "GET_INFO");
@@ -209,6 +210,13 @@ public class DGWeChatLoginHandler extends Handler {
                     String unionId = jsonObject.optString("unionid", "");
 
                     DGLog.d(TAG, "nickname:" + nickName + " openId:" + openId);
+                    if (openId.isEmpty())
+                    {
+                        DGLog.e(TAG, "GET_INFO: invalid response");
+                        DGPlatform.callSdkExternalInterface("onLoginError",
+                                "wechat: " + jsonObject.optString("errmsg", "no openid"));
+                        return;
+                    }
 
                     // 获取头像图片
                     if (!headImgUrl.isEmpty())

@@ -332,6 +332,9 @@ public class DGToutiaoBanner extends DGBannerAd {
                                             
                                             // 触发加载成功
                                             onBannerLoadSuccess();
+
+                                            // 渲染，结果经 onRenderSuccess / onRenderFail 回调
+                                            mBannerAd.getClass().getMethod("render").invoke(mBannerAd);
                                         }
                                     }
                                     break;
@@ -352,7 +355,7 @@ public class DGToutiaoBanner extends DGBannerAd {
             DGLog.d(TAG, "使用 GroMore Express Banner 接口加载");
             return true;
             
-        } catch (NoSuchMethodException e) {
+        } catch (NoSuchMethodException | ClassNotFoundException e) {
             DGLog.d(TAG, "GroMore Express Banner 接口不可用，回退旧版: " + e.getMessage());
             return false;
         } catch (NoClassDefFoundError e) {
@@ -555,11 +558,9 @@ public class DGToutiaoBanner extends DGBannerAd {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // This is checked again inside the Runnable because
-                                                // the field can change between posting and running.
-                                                if (mBannerLayout != null) {
-                                                    mBannerLayout.removeAllViews();
-                                                }
+                                                // hideAd removes the views, hides the close button
+                                                // and resets the shown state and current view.
+                                                hideAd();
                                             }
                                         });
                                     }

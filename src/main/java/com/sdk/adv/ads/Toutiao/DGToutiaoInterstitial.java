@@ -194,9 +194,10 @@ public class DGToutiaoInterstitial extends DGInterstitialAd {
             showFullScreen.invoke(mInterstitialAd, activity);
 
         } catch (Exception e) {
-            // Failures while showing are only logged. No callback reports them, and readiness is
-            // left unchanged.
+            // A failure while showing ends this ad as a close does, so the caller is not left
+            // waiting and the next show loads again.
             DGLog.e(TAG, "showAd 异常: " + e.getMessage());
+            onInterstitialClose();
         }
     }
 
@@ -232,11 +233,12 @@ public class DGToutiaoInterstitial extends DGInterstitialAd {
                 new Class[]{FullScreenListenerClass},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
-                        // Both the load and the cached callbacks take this path. Each stores
+                        // Both the load and the cached callbacks take this path. The first stores
                         // args[0] as the ad when it is present, sets readiness and reports
-                        // success.
+                        // success; the second finds the ad stored and is skipped.
                         case "onFullScreenVideoAdLoad":
                         case "onFullScreenVideoCached":
+                            if (mInterstitialAd != null) break;
                             if (args != null && args.length > 0) {
                                 mInterstitialAd = args[0];
                             }

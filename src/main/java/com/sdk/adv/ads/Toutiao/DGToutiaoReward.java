@@ -300,11 +300,15 @@ public class DGToutiaoReward extends DGRewardAd {
                 return null;
             }
             switch (method.getName()) {
-                // Both the load and the cached callbacks store args[0] when it is present, set
-                // readiness and then report success. Because of that order, a success handler that
-                // calls showAd finds the ad ready.
+                // The first of the load and the cached callbacks stores args[0] when it is
+                // present, sets readiness and then reports success; the second finds the ad stored
+                // and is skipped, so one load reports once. Because of that order, a success
+                // handler that calls showAd finds the ad ready.
                 case "onRewardVideoAdLoad":
                 case "onRewardVideoCached":
+                    if (outer.mRewardAd != null) {
+                        break;
+                    }
                     // 保存广告对象
                     if (args != null && args.length > 0) {
                         outer.mRewardAd = args[0];

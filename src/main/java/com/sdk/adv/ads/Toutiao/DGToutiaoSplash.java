@@ -329,11 +329,10 @@ public class DGToutiaoSplash extends DGSplashAd {
                 Class<?> listenerClass = Class.forName("com.bytedance.sdk.openadsdk.TTAdNative$CSJSplashAdListener");
                 Method loadSplashAdMethod = ttAdNative.getClass().getMethod("loadSplashAd",
                         adSlotClass, listenerClass, int.class);
-                // Only NoSuchMethodException falls back to the legacy listener; a missing
-                // CSJSplashAdListener class throws ClassNotFoundException, which skips the
-                // fallback and reaches the outer catch as a load failure.
+                // A missing new loadSplashAd method or CSJSplashAdListener class falls back to
+                // the legacy listener.
                 loadSplashAdMethod.invoke(ttAdNative, adSlot, createSplashListener(), (int) mTimeoutMs);
-            } catch (NoSuchMethodException e) {
+            } catch (NoSuchMethodException | ClassNotFoundException e) {
                 // 新版 API 不可用，回退到旧版 API
                 Class<?> listenerClass = Class.forName("com.bytedance.sdk.openadsdk.TTAdNative$SplashAdListener");
                 Method loadSplashAdMethod = ttAdNative.getClass().getMethod("loadSplashAd",
@@ -406,6 +405,8 @@ public class DGToutiaoSplash extends DGSplashAd {
             showSplashViewMethod.invoke(mSplashAd, mSplashContainer);
         } catch (Exception e) {
             DGLog.e(TAG, "showAd 异常: " + e.getMessage());
+            // 展示失败按关闭处理，开屏流程不再等待
+            onSplashClose();
         }
     }
 }
