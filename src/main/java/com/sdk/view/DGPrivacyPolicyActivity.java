@@ -23,9 +23,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.sdk.DGLog;
 import com.sdk.DGSdk;
+import com.sdk.R;
 import com.sdk.view.dialog.DGPrivacyDetailDialog;
-
-import d.i.a.b;
 
 /**
  * 隐私政策弹窗 Activity
@@ -210,10 +209,10 @@ public class DGPrivacyPolicyActivity extends FragmentActivity {
     private void showPrivacyConfirmDialog() {
         // With setCancelable(false) below, neither the back key nor an outside tap closes the
         // dialog. Only the two buttons do.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, b.p.E3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DG_Theme_PrivacyDialog);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View view = inflater.inflate(b.k.a0, null);
+        View view = inflater.inflate(R.layout.dg_dialog_privacy, null);
 
         builder.setView(view);
         builder.setCancelable(false); // 无法通过返回键关闭
@@ -240,12 +239,12 @@ public class DGPrivacyPolicyActivity extends FragmentActivity {
         }
 
         // 获取视图
-        TextView tvContent = view.findViewById(b.h_2.ta);
-        TextView tvAgreement = view.findViewById(b.h_2.Na);
-        TextView tvPrivacy = view.findViewById(b.h_2.ua);
-        CheckBox cbAgree = view.findViewById(b.h_2.a1);
-        TextView tvReject = view.findViewById(b.h_2.R0);
-        TextView tvConfirm = view.findViewById(b.h_2.O0);
+        TextView tvContent = view.findViewById(R.id.dg_privacy_content);
+        TextView tvAgreement = view.findViewById(R.id.dg_agreement_link);
+        TextView tvPrivacy = view.findViewById(R.id.dg_privacy_link);
+        CheckBox cbAgree = view.findViewById(R.id.dg_privacy_checkbox);
+        TextView tvReject = view.findViewById(R.id.dg_reject_btn);
+        TextView tvConfirm = view.findViewById(R.id.dg_agree_btn);
 
         if (tvContent == null || tvAgreement == null || tvPrivacy == null || cbAgree == null 
                 || tvReject == null || tvConfirm == null) {

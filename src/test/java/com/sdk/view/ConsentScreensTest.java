@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import d.i.a.b;
-
 @RunWith(RobolectricTestRunner.class)
 public class ConsentScreensTest {
 
@@ -120,11 +118,11 @@ public class ConsentScreensTest {
     }
 
     @Test
-    public void secondConsentScreenAgreesThroughItsOwnIds() {
+    public void secondConsentScreenAgreesThroughItsDialog() {
         DGPrivacyPolicyActivity screen = Robolectric.buildActivity(DGPrivacyPolicyActivity.class).setup().get();
-        assertFalse(dialog().findViewById(b.h_2.O0).isEnabled());
-        dialog().findViewById(b.h_2.a1).performClick();
-        dialog().findViewById(b.h_2.O0).performClick();
+        assertFalse(dialog().findViewById(R.id.dg_agree_btn).isEnabled());
+        dialog().findViewById(R.id.dg_privacy_checkbox).performClick();
+        dialog().findViewById(R.id.dg_agree_btn).performClick();
 
         assertTrue(DGSdk.isPrivacyPolicyAccepted(screen));
         assertEquals(AppActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
