@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
-
-import c.a.y0.a0;
 
 import com.sdk.adv.DGAdvSdk;
 import com.sdk.analytics.BuglyAgent;
@@ -184,7 +183,7 @@ public class DGSdk{
          }
          
          // 仅在已配置 appId 时初始化
-         if (!a0.h(_tap_appId)) {
+         if (!TextUtils.isEmpty(_tap_appId)) {
              DGLog.d("DGSdk", "延迟初始化 TapTap SDK (appId=" + _tap_appId + ")");
              TapSdk.getInstance().init(activity, _tap_appId, _tap_appSecret, _tap_billboardServerUrl);
              sTapSdkInited = true;
@@ -594,7 +593,7 @@ public class DGSdk{
         DGLog.d("DGSdk", "TapTap配置检查: appId=" + _tap_appId + ", appSecret=" + (_tap_appSecret != null ? "已设置" : "null") + ", billboardUrl=" + _tap_billboardServerUrl);
         
         // Every configured platform is initialized, whatever _platform was set last.
-        if (!a0.h(_tap_appId)) {
+        if (!TextUtils.isEmpty(_tap_appId)) {
             DGLog.d("DGSdk", "开始初始化 TapTap SDK (appId=" + _tap_appId + ")");
             try {
                 // Only the TapTap init is guarded. On failure sTapSdkInited stays false, so
@@ -614,10 +613,10 @@ public class DGSdk{
         }
         
         // 微信 SDK 初始化
-        if (!a0.h(_wx_appId)){
+        if (!TextUtils.isEmpty(_wx_appId)){
             DGWeChat.getInstance().init(_wx_appId, _wx_appSecret);
         }
-        if(!a0.h(_m3839_appId)){
+        if(!TextUtils.isEmpty(_m3839_appId)){
             DGM3839.getInstance().init(_m3839_appId, _m3839_appSecret);
         }
     }
