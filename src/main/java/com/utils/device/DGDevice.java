@@ -154,11 +154,11 @@ public class DGDevice {
      */
     public static String getMacAddress(Context context) {
         String macSerial = null;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // 6.0以下：通过 WifiInfo 获取 MAC
             DGLog.d(WLAN_TAG, "6.0以下：通过 WifiInfo 获取 MAC");
             macSerial = getMacFromWifiInfo(context);
-        } else if (Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // 6.0以上7.0以下：通过 /sys/class/net/wlan0/address 获取 MAC
             DGLog.d(WLAN_TAG, "6.0以上7.0以下：通过 /sys/class/net/wlan0/address 获取 MAC");
             macSerial = getMacFromSysFile();
@@ -422,7 +422,7 @@ public class DGDevice {
 
             String imei;
             // Android 8.0+ 优先使用 getImei/getMeid
-            if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imei = telephonyManager.getImei();
                 if (TextUtils.isEmpty(imei)) {
                     try {

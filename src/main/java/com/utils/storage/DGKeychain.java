@@ -1,6 +1,7 @@
 package com.utils.storage;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sdk.DGLog;
@@ -36,9 +37,9 @@ public class DGKeychain
             DGLog.e("DGKeychain", "getSP: activity is null");
             return null;
         }
-        // Mode 0 is Context.MODE_PRIVATE. Every accessor comes through here. With no current
+        // Every accessor comes through here. With no current
         // Activity, reads return their default and writes are dropped without error.
-        return activity.getSharedPreferences(SP_NAME, 0);
+        return activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -82,8 +82,7 @@ public class TapTapAntiAddiction {
      * 获取剩余游戏时间
      */
     public int getRemainTime() {
-        int check = AntiAddictionKit.currentUserRemainingTime();
-        return check;
+        return AntiAddictionKit.currentUserRemainingTime();
     }
 
     /**

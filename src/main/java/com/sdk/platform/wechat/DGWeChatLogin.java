@@ -211,7 +211,7 @@ public class DGWeChatLogin {
             return;
         }
         String requestUrl = buildCodeRequestUrl(code);
-        DGNetwork.sendWxAPI(handler, requestUrl, 1); // 1：换取 access_token
+        DGNetwork.sendWxAPI(handler, requestUrl, DGNetwork.GET_TOKEN); // 换取 access_token
     }
 
     /**
@@ -280,7 +280,7 @@ public class DGWeChatLogin {
             initSdk();
         }
         String requestUrl = buildGetUserInfoUrl(sessionAccessToken, sessionOpenId);
-        DGNetwork.sendWxAPI(handler, requestUrl, 4); // 4：获取用户信息
+        DGNetwork.sendWxAPI(handler, requestUrl, DGNetwork.GET_INFO); // 获取用户信息
         DGLog.d(TAG, "getUserInfo: fetching user info for openId=" + sessionOpenId);
     }
 }

@@ -45,7 +45,7 @@ public class DGWeChatLoginHandler extends Handler {
         {
             // Only this step shows toasts on failure. Steps 2 and 3 only log, so a failure there
             // ends the login silently; step 4 reports an answer without openid as onLoginError.
-            case 1: // 获取 token (Msg1)
+            case DGNetwork.GET_TOKEN: // 获取 token
             {
                 DGLog.d(TAG, "GET_TOKEN");
                 try
@@ -87,7 +87,7 @@ public class DGWeChatLoginHandler extends Handler {
                             "https://api.weixin.qq.com/sns/auth?access_token=%s&openid=%s",
                             accessToken, openId);
                     // Routes the reply to case 2.
-                    DGNetwork.sendWxAPI(this, url, 2);
+                    DGNetwork.sendWxAPI(this, url, DGNetwork.CHECK_TOKEN);
                 }
                 catch (JSONException e)
                 {
@@ -97,7 +97,7 @@ public class DGWeChatLoginHandler extends Handler {
                 break;
             }
 
-            case 2: // 验证token (Msg2)
+            case DGNetwork.CHECK_TOKEN: // 验证token
             {
                 DGLog.d(TAG, "CHECK_TOKEN");
                 try
@@ -123,7 +123,7 @@ public class DGWeChatLoginHandler extends Handler {
                                 mgr.getSessionAccessToken(),
                                 mgr.getSessionOpenId());
                         // Routes the reply to case 4.
-                        DGNetwork.sendWxAPI(this, url, 4);
+                        DGNetwork.sendWxAPI(this, url, DGNetwork.GET_INFO);
                     }
                     else
                     {
@@ -134,7 +134,7 @@ public class DGWeChatLoginHandler extends Handler {
                                 DGWeChat.getAppId(),
                                 mgr.getSessionRefreshToken());
                         // Routes the reply to case 3.
-                        DGNetwork.sendWxAPI(this, url, 3);
+                        DGNetwork.sendWxAPI(this, url, DGNetwork.REFRESH_TOKEN);
                     }
                 }
                 catch (JSONException e)
@@ -146,7 +146,7 @@ public class DGWeChatLoginHandler extends Handler {
 
             // Same field rules as case 1. The refreshed values replace the whole session,
             // including a possibly empty unionid.
-            case 3: // 刷新token (Msg3)
+            case DGNetwork.REFRESH_TOKEN: // 刷新token
             {
                 DGLog.d(TAG, "REFRESH_TOKEN");
                 try
@@ -178,7 +178,7 @@ public class DGWeChatLoginHandler extends Handler {
                     String url = DGWeChatLogin.buildGetUserInfoUrl(accessToken, openId);
                     // Uses the fresh values directly rather than reading them back from the
                     // manager.
-                    DGNetwork.sendWxAPI(this, url, 4);
+                    DGNetwork.sendWxAPI(this, url, DGNetwork.GET_INFO);
                 }
                 catch (JSONException e)
                 {
@@ -189,7 +189,7 @@ public class DGWeChatLoginHandler extends Handler {
 
             // An answer without openid (an error body) fails the login. Other missing fields become
             // empty strings and are passed on as they are.
-            case 4: // 获取用户信息 (Msg4)
+            case DGNetwork.GET_INFO: // 获取用户信息
             {
                 DGLog.d(TAG, "GET_INFO");
                 try
@@ -223,7 +223,7 @@ public class DGWeChatLoginHandler extends Handler {
                     {
                         // The avatar is fetched asynchronously into case 5. Login success below
                         // does not wait for it.
-                        DGNetwork.getImage(this, headImgUrl, 5);
+                        DGNetwork.getImage(this, headImgUrl, DGNetwork.GET_IMG);
                     }
 
                     DGPlatform.setUserInfo(openId, unionId, headImgUrl, nickName, "wx");
@@ -238,7 +238,7 @@ public class DGWeChatLoginHandler extends Handler {
                 break;
             }
 
-            case 5: // 获取用户头像 (Msg5)
+            case DGNetwork.GET_IMG: // 获取用户头像
             {
                 DGLog.d(TAG, "GET_IMG");
 
