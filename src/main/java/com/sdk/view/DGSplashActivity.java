@@ -226,7 +226,7 @@ public class DGSplashActivity extends FragmentActivity {
         // getIdentifier looks the name up in the host package at runtime and returns 0 when no
         // such drawable exists.
         int resId = res.getIdentifier("splash_bg", "drawable", getPackageName());
-        ImageView bgImage = (ImageView) findViewById(R.id.dg_splash_bg);
+        ImageView bgImage = findViewById(R.id.dg_splash_bg);
         View logoGroup = findViewById(R.id.dg_title_group);
         if (bgImage == null || logoGroup == null) {
             DGLog.e(TAG, "setupSplashBackground: 视图未找到");
